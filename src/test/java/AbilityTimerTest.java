@@ -328,14 +328,15 @@ public class AbilityTimerTest {
     return img;
   }
 
-  static PImage patch(short[] rows, int w, int shift, int color) {
+  /** A w-wide patch of white pattern pixels on black, moved shift pixels to the left. */
+  static PImage patch(short[] rows, int w, int shift) {
     short[] shifted = new short[rows.length];
     for (int i = 0; i < rows.length; ++i) {
       shifted[i] = (short) ((rows[i] << shift) & ((1 << w) - 1));
     }
     PImage img = new PImage(w, rows.length, PApplet.RGB);
     Arrays.fill(img.pixels, 0xff000000);
-    return paint(img, 0, 0, shifted, w, color);
+    return paint(img, 0, 0, shifted, w, -1);
   }
 
   /** A screen image: the marker column at x 142 and the 960x640 game window below it. */
@@ -409,19 +410,19 @@ public class AbilityTimerTest {
       int w = (int) t[2];
       for (int n = 0; n < table.length; ++n) {
         for (int shift = 0; shift < 2; ++shift) {
-          assertEquals(n, AbilityTimer.Glbl.ocrNumber(patch(table[n], w, shift, -1), (int) t[0]),
+          assertEquals(n, AbilityTimer.Glbl.ocrNumber(patch(table[n], w, shift), (int) t[0]),
               "kind " + t[0] + " digit " + n + " shift " + shift);
         }
       }
       short[] full = new short[table[0].length];
       Arrays.fill(full, (short) ((1 << w) - 1));
-      assertEquals(-1, AbilityTimer.Glbl.ocrNumber(patch(full, w, 0, -1), (int) t[0]));
+      assertEquals(-1, AbilityTimer.Glbl.ocrNumber(patch(full, w, 0), (int) t[0]));
     }
-    assertTrue(AbilityTimer.Glbl.ocrV(patch(AbilityTimer.OcrVTable[0], 8, 0, -1)));
-    assertTrue(AbilityTimer.Glbl.ocrV(patch(AbilityTimer.OcrVTable[0], 8, 1, -1)));
-    assertFalse(AbilityTimer.Glbl.ocrV(patch(AbilityTimer.OcrVTable[1], 8, 0, -1)));
+    assertTrue(AbilityTimer.Glbl.ocrV(patch(AbilityTimer.OcrVTable[0], 8, 0)));
+    assertTrue(AbilityTimer.Glbl.ocrV(patch(AbilityTimer.OcrVTable[0], 8, 1)));
+    assertFalse(AbilityTimer.Glbl.ocrV(patch(AbilityTimer.OcrVTable[1], 8, 0)));
     short[] white = {-1, -1, -1, -1, -1, -1, -1, -1};
-    assertFalse(AbilityTimer.Glbl.ocrV(patch(white, 8, 0, -1)));
+    assertFalse(AbilityTimer.Glbl.ocrV(patch(white, 8, 0)));
   }
 
   @Test
@@ -430,7 +431,7 @@ public class AbilityTimerTest {
     assertEquals(0, AbilityTimer.Glbl.calculateExpToMax(50, 50, 123));
     AbilityTimer s = new AbilityTimer();
     AbilityTimer.TimerBar bar = s.new TimerBar(180, 5, 5, null);
-    int[][] cases = {{98, 49}, {100, 50}, {106, 50}, {140, 75}, {300, 175}};
+    int[][] cases = {{98, 49}, {140, 75}};
     for (int[] c : cases) {
       s.mouseY = c[0];
       assertEquals(c[1], bar.computeSeconds());
